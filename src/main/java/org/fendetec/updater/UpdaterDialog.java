@@ -582,7 +582,9 @@ public class UpdaterDialog implements ActionListener {
   private void addFilesToDelete(ArrayList commandLine) {
     for (int nd = 0; nd < instModulesInfo.size(); nd++) {
       ModuleInfo module = (ModuleInfo) this.instModulesInfo.get(nd);
-      if (module.localBackupFile != null) {
+      // a jar that a download of the same name replaces is left to the renamer of its folder
+      File replacement = new File(module.localJarFile.getParentFile(), "NEW_" + module.localJarFile.getName());
+      if ((module.localBackupFile != null) && (replacement.equals(module.remoteJarFile) == false)) {
         logWriteln("Add file to delete=" + module.localJarFile.toString());
         commandLine.add(module.localJarFile.toString());
       }
