@@ -12,6 +12,7 @@ public class FileRenamer {
 
   public static void main(String[] args) throws InterruptedException {
     File folder = new File(System.getProperty("user.dir"));
+    // '&' deletes and renames at every try
     for (int tries = 1; (deleteFiles(args) & renameNewFiles(folder)) == false; tries++) {
       if (tries == MAX_TRIES) {
         System.err.println("FileRenamer: giving up in " + folder);
