@@ -335,7 +335,7 @@ public class UpdaterDialog implements ActionListener {
   /**
    * scan array to find an element that has the same remote classname has the 'match' module.
    */
-  private ModuleInfo findRemoteModule(ArrayList arrayList, ModuleInfo matchModule) {
+  public ModuleInfo findRemoteModule(ArrayList arrayList, ModuleInfo matchModule) {
     int max = arrayList.size();
     for (int nd = 0; nd < max; nd++) {
       ModuleInfo nextModule = (ModuleInfo) arrayList.get(nd);

@@ -117,11 +117,7 @@ public class XmlParser {
   private void addNewRemotes(ArrayList modules, ArrayList found) {
     for (int nd = 0; nd < found.size(); nd++) {
       ModuleInfo module = (ModuleInfo) found.get(nd);
-      boolean known = false;
-      for (int index = 0; index < modules.size(); index++) {
-        known = known || module.hasSameRemote((ModuleInfo) modules.get(index));
-      }
-      if (known == false) {
+      if (stat.updateDialog.findRemoteModule(modules, module) == null) {
         modules.add(module);
       }
     }
