@@ -505,6 +505,10 @@ public class UpdaterDialog implements ActionListener {
     String name = module.moduleName;
     logWriteln("Downloading " + name + " version " + module.remoteVersion);
     this.downloadRemoteExtension(module);
+    // without a replacement the installed jar stays, unless it is checked for deletion
+    if ((module.remoteJarFile == null) && (module.localBackupFile != null)) {
+      this.shouldUndeleteExtension(module);
+    }
   }
 
   /**

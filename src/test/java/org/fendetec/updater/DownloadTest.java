@@ -56,4 +56,20 @@ public class DownloadTest extends UpdaterTestCase {
     assertFalse(new File(user, "NEW_other.jar").exists());
     assertFalse(new File(user, "other.jar").exists());
   }
+
+  @Test
+  public void downloadOfTheWrongSizeKeepsTheInstalledJar() throws Exception {
+    File updater = installUpdater();
+    long installed = updater.length();
+    serve(String.format(OTHER, 5) + "<extension><name>Updater</name><class>org.fendetec.updater.Extupdater</class>"
+        + "<version>2.0</version><url>extupdater.jar</url><size>99</size></extension>");
+    write(new File(server, "other.jar"), "other");
+    write(new File(server, "extupdater.jar"), "new updater");
+    JFrame dialog = start();
+    table(dialog, 0).setValueAt(Boolean.TRUE, 0, 0);
+    table(dialog, 1).setValueAt(Boolean.TRUE, 0, 1);
+    click(dialog, "OK");
+    waitForRenamers();
+    assertEquals(installed, updater.length());
+  }
 }
