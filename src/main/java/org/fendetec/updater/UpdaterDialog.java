@@ -195,7 +195,16 @@ public class UpdaterDialog implements ActionListener {
   /**
    * print a line to the logger dialog and scroll to its end.
    */
-  public void logWriteln(String s) {
+  public void logWriteln(final String s) {
+    // the log area is written on the AWT event dispatch thread only
+    if (SwingUtilities.isEventDispatchThread() == false) {
+      SwingUtilities.invokeLater(new Runnable() {
+        public void run() {
+          logWriteln(s);
+        }
+      });
+      return;
+    }
     logArea.append(s);
     logArea.setCaretPosition(logArea.getText().length());
     logArea.append("\n");
@@ -743,7 +752,11 @@ public class UpdaterDialog implements ActionListener {
   private final class UpdateExtensionTable implements Runnable {
     public void run() {
       // enabled again when the tables are updated
-      doneButton.setEnabled(false);
+      SwingUtilities.invokeLater(new Runnable() {
+        public void run() {
+          doneButton.setEnabled(false);
+        }
+      });
       instModulesInfo = stat.localScan.scanInstalled();
       printModulesList(instModulesInfo, " ----------- Installed modules ------------");
       availModulesInfo = stat.xmlParser.scanForExtensions(instModulesInfo);
@@ -776,7 +789,11 @@ public class UpdaterDialog implements ActionListener {
       local.addAll(instModules.getModel().getData());
       local.addAll(oldModules.getModel().getData());
       int max = local.size();
-      doneButton.setEnabled(false);
+      SwingUtilities.invokeLater(new Runnable() {
+        public void run() {
+          doneButton.setEnabled(false);
+        }
+      });
       // drop backups no longer wanted and back up modules selected for deletion
       for (int nd = 0; nd < max; nd++) {
         ModuleInfo module = (ModuleInfo) local.get(nd);
@@ -797,11 +814,19 @@ public class UpdaterDialog implements ActionListener {
       }
       // stop here if the user cancelled
       if (isInterrupted()) {
-        doneButton.setEnabled(true);
+        SwingUtilities.invokeLater(new Runnable() {
+          public void run() {
+            doneButton.setEnabled(true);
+          }
+        });
         logWriteln("BeginDownloadProcess: Interrupted");
         return;
       }
-      workFrame.setVisible(false);
+      SwingUtilities.invokeLater(new Runnable() {
+        public void run() {
+          workFrame.setVisible(false);
+        }
+      });
       // save the module information
       stat.xmlParser.saveModuleInfo(newModulesInfo, savedModulesInfo);
       // the renamer is needed only if files were backed up or downloaded
@@ -809,7 +834,11 @@ public class UpdaterDialog implements ActionListener {
         return;
       }
       // do not allow the user to manually download anymore
-      stat.preferences.disableCheckNowButton();
+      SwingUtilities.invokeLater(new Runnable() {
+        public void run() {
+          stat.preferences.disableCheckNowButton();
+        }
+      });
       startRenamerProcess();
       JOptionPane.showMessageDialog(null, "Please close BlueJ now to complete the changes");
     }

@@ -10,6 +10,7 @@ import java.net.URL;
 import java.net.URLConnection;
 
 import javax.swing.JProgressBar;
+import javax.swing.SwingUtilities;
 
 /**
  * downloads and copies files, showing the progress in the dialog.
@@ -67,8 +68,14 @@ public class Utils {
    * the dialog was interrupted.
    */
   private long copyStream(File to, InputStream in, long length) throws IOException {
-    JProgressBar progressBar = stat.updateDialog.getProgressBar();
-    progressBar.setMaximum((int) length);
+    final JProgressBar progressBar = stat.updateDialog.getProgressBar();
+    final int maximum = (int) length;
+    // the progress bar is changed on the AWT event dispatch thread only
+    SwingUtilities.invokeLater(new Runnable() {
+      public void run() {
+        progressBar.setMaximum(maximum);
+      }
+    });
     OutputStream out = new FileOutputStream(to);
     try {
       byte[] buffer = new byte[8192];
@@ -79,7 +86,12 @@ public class Utils {
         }
         out.write(buffer, 0, count);
         copied += count;
-        progressBar.setValue((int) copied);
+        final int value = (int) copied;
+        SwingUtilities.invokeLater(new Runnable() {
+          public void run() {
+            progressBar.setValue(value);
+          }
+        });
       }
       return copied;
     }
