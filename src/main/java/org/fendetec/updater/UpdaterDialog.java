@@ -747,16 +747,28 @@ public class UpdaterDialog implements ActionListener {
   }
 
   /**
+   * called from AWT swing event dispatch thread to enable or disable the done button for the
+   * background threads.
+   */
+  private final class WhenDoneButtonEnabled implements Runnable {
+    private final boolean enabled;
+
+    private WhenDoneButtonEnabled(boolean enabled) {
+      this.enabled = enabled;
+    }
+
+    public void run() {
+      doneButton.setEnabled(enabled);
+    }
+  }
+
+  /**
    * scan installed, remote and saved modules in the background and then update the tables.
    */
   private final class UpdateExtensionTable implements Runnable {
     public void run() {
       // enabled again when the tables are updated
-      SwingUtilities.invokeLater(new Runnable() {
-        public void run() {
-          doneButton.setEnabled(false);
-        }
-      });
+      SwingUtilities.invokeLater(new WhenDoneButtonEnabled(false));
       instModulesInfo = stat.localScan.scanInstalled();
       printModulesList(instModulesInfo, " ----------- Installed modules ------------");
       availModulesInfo = stat.xmlParser.scanForExtensions(instModulesInfo);
@@ -789,11 +801,7 @@ public class UpdaterDialog implements ActionListener {
       local.addAll(instModules.getModel().getData());
       local.addAll(oldModules.getModel().getData());
       int max = local.size();
-      SwingUtilities.invokeLater(new Runnable() {
-        public void run() {
-          doneButton.setEnabled(false);
-        }
-      });
+      SwingUtilities.invokeLater(new WhenDoneButtonEnabled(false));
       // drop backups no longer wanted and back up modules selected for deletion
       for (int nd = 0; nd < max; nd++) {
         ModuleInfo module = (ModuleInfo) local.get(nd);
@@ -814,11 +822,7 @@ public class UpdaterDialog implements ActionListener {
       }
       // stop here if the user cancelled
       if (isInterrupted()) {
-        SwingUtilities.invokeLater(new Runnable() {
-          public void run() {
-            doneButton.setEnabled(true);
-          }
-        });
+        SwingUtilities.invokeLater(new WhenDoneButtonEnabled(true));
         logWriteln("BeginDownloadProcess: Interrupted");
         return;
       }
