@@ -180,7 +180,7 @@ public class UpdaterDialog implements ActionListener {
   /**
    * creates a separate log dialog to print information statements
    */
-  private JFrame newLoggingFrame(boolean f) {
+  private JFrame newLoggingFrame(boolean visible) {
     logArea = new JTextArea();
     logArea.setEditable(false);
     JScrollPane activityPane = new JScrollPane(logArea);
@@ -188,7 +188,7 @@ public class UpdaterDialog implements ActionListener {
     frame.setContentPane(activityPane);
     frame.setSize(600, 400);
     frame.setLocationRelativeTo(null);
-    frame.setVisible(f);
+    frame.setVisible(visible);
     return frame;
   }
 
@@ -211,15 +211,15 @@ public class UpdaterDialog implements ActionListener {
   }
 
   private JPanel newButtonPanel() {
-    JPanel bp = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+    JPanel buttonPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT));
     doneButton = new JButton("OK");
     doneButton.addActionListener(this);
-    bp.add(doneButton);
+    buttonPanel.add(doneButton);
     cancelButton = new JButton("Cancel");
     cancelButton.addActionListener(this);
-    bp.add(cancelButton);
+    buttonPanel.add(cancelButton);
     JPanel southPanel = new JPanel(new BorderLayout());
-    southPanel.add(bp, BorderLayout.EAST);
+    southPanel.add(buttonPanel, BorderLayout.EAST);
     return southPanel;
   }
 
