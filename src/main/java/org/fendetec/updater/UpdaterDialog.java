@@ -511,8 +511,7 @@ public class UpdaterDialog implements ActionListener {
     }
     // back up the installed jar before downloading its replacement
     this.backupLocalExtension(module);
-    String name = module.moduleName;
-    logWriteln("Downloading " + name + " version " + module.remoteVersion);
+    logWriteln("Downloading " + module.moduleName + " version " + module.remoteVersion);
     this.downloadRemoteExtension(module);
     // without a replacement the installed jar stays, unless it is checked for deletion
     if ((module.remoteJarFile == null) && (module.localBackupFile != null)) {
